@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.integration.util.ClassReflectionUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.spring.data.JrRepositoryResetter;
 
 /**
  * Ties the REST repository exporter to reloading. On a request, at most once per check interval,

@@ -1,7 +1,7 @@
 package org.zeroturnaround.jrebel.integration.springdata;
 
 import org.springframework.core.JrSingleClassScanUtil;
-import org.zeroturnaround.javarebel.integration.spring.annotations.JrBeanDefinitionParser;
+import org.zeroturnaround.javarebel.integration.spring.context.annotations.JrBeanDefinitionParser;
 
 /**
  * Each check touches a class literal. If that class cannot be resolved, NoClassDefFoundError is

@@ -13,7 +13,7 @@ import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.spring.data.JrRepositories;
 import org.zeroturnaround.javarebel.spring.data.JrRepositoryResetter;
-import org.zeroturnaround.javarebel.spring.data.RepositoryExporterResetter;
+import org.zeroturnaround.jrebel.integration.springdata.RepositoryExporterResetter;
 
 /**
  * Makes RepositoryExporter resettable. reset() reruns refresh under the "RepositoryExporter-reset"
@@ -52,6 +52,7 @@ public class RepositoryExporterCBP extends CacheAwareJavassistClassBytecodeProce
         "  return false;" +
         "}", 
         ctClass));
+    RepositoryResourceMappingsCBP.addGetClassesToCheck(cp, ctClass);
     patchRefreshMethod(ctClass, cp);
 
     final String fieldName = "__jr_repoResetter";

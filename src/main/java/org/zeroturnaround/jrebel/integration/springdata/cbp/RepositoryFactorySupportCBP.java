@@ -30,7 +30,7 @@ public class RepositoryFactorySupportCBP extends CacheAwareJavassistClassBytecod
     try {
       ctClass.getDeclaredMethod("getRepository",
                                 cp.get(new String[] {"java.lang.Class", "org.springframework.data.repository.core.support.RepositoryComposition$RepositoryFragments"}))
-             .insertAfter("$_ = ($r) RepositoryReloadingProxyFactoryBuilder.wrapSpringData1RepositoryFactory($_, $0, $1, $2);");
+             .insertAfter("$_ = ($r) RepositoryReloadingProxyFactoryBuilder.wrapSpringData2RepositoryFactory($_, $0, $1, $2);");
     }
     catch (NotFoundException e) {
       // fall back to the getRepository(Class, Object) signature

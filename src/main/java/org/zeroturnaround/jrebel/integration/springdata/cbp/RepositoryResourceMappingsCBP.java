@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.spring.data.JrRepositories;
 import org.zeroturnaround.javarebel.spring.data.JrRepositoryResetter;
-import org.zeroturnaround.javarebel.spring.data.RepositoryExporterResetter;
+import org.zeroturnaround.jrebel.integration.springdata.RepositoryExporterResetter;
 
 public class RepositoryResourceMappingsCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -38,6 +38,7 @@ public class RepositoryResourceMappingsCBP extends CacheAwareJavassistClassBytec
     // repopulateCaches() and only compiles once that method exists.
     repopulateCaches(ctClass);
     implementRepositoryResetter(cp, ctClass);
+    addGetClassesToCheck(cp, ctClass);
     implementCheckingNewRepositories(cp, ctClass);
     keepExporterReference(ctClass);
   }
@@ -119,6 +120,27 @@ public class RepositoryResourceMappingsCBP extends CacheAwareJavassistClassBytec
             "  this.searchCache.clear();" +
             "  this.propertyCache.clear();" +
             "  this.repopulateCaches();" +
+            "}", ctClass));
+  }
+
+  /**
+   * Adds the getClassesToCheck() of JrRepositoryResetter: the repository interfaces that the
+   * class's repositories field knows. getRepositoryInformationFor returns an Optional in newer
+   * Spring Data versions.
+   */
+  public static void addGetClassesToCheck(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    CtClass repositories = cp.get("org.springframework.data.repository.support.Repositories");
+    boolean optional = "java.util.Optional".equals(repositories.getDeclaredMethod("getRepositoryInformationFor").getReturnType().getName());
+    ctClass.addMethod(CtNewMethod.make("public java.util.Collection getClassesToCheck() {" +
+            "  java.util.List _classes = new java.util.ArrayList();" +
+            "  for (java.util.Iterator _it = repositories.iterator(); _it.hasNext();) {" +
+            "    org.springframework.data.repository.core.RepositoryInformation _info = (org.springframework.data.repository.core.RepositoryInformation)" +
+            "        repositories.getRepositoryInformationFor((Class) _it.next())" + (optional ? ".orElse(null)" : "") + ";" +
+            "    if (_info != null) {" +
+            "      _classes.add(_info.getRepositoryInterface());" +
+            "    }" +
+            "  }" +
+            "  return _classes;" +
             "}", ctClass));
   }
 

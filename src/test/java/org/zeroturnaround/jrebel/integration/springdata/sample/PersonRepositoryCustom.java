@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.integration.springdata.sample;
+
+public interface PersonRepositoryCustom {
+  String greet(String name);
+}
