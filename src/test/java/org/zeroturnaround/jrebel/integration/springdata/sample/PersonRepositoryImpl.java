@@ -3,7 +3,7 @@ package org.zeroturnaround.jrebel.integration.springdata.sample;
 public class PersonRepositoryImpl implements PersonRepositoryCustom {
   public String greet(String name) {
     if (name == null) {
-      throw new IllegalArgumentException("no name");
+      throw new UnsupportedOperationException("no name");
     }
     return "Hello " + name;
   }
