@@ -34,6 +34,9 @@ public class RepositoryBeanDefinitionParserCBP extends CacheAwareJavassistClassB
     // initialized.
     ctClass.addField(new CtField(cp.get(ClassPathScanningDirManager.class.getName()), "_monitoredClasses", ctClass),
                      "new ClassPathScanningDirManager();");
+    // The source made for each element, which reparse uses again: Spring Data JPA keeps state per
+    // source in registerBeansForRoot, and a rescan skips that.
+    ctClass.addField(CtField.make("private final Map _sources = new WeakHashMap();", ctClass));
 
     // work with parse
     CtMethod parseMethod = ctClass.getDeclaredMethod("parse");
@@ -48,7 +51,8 @@ public class RepositoryBeanDefinitionParserCBP extends CacheAwareJavassistClassB
         // The instanceof guard leaves the source unchanged when it does not implement
         // JrClassPathScanningCandidateComponentProvider.
         if ("org.springframework.data.repository.config.XmlRepositoryConfigurationSource".equals(c.getClassName())) {
-          c.replace("{  $_ = $proceed($$);" +
+          c.replace("{  $_ = (org.springframework.data.repository.config.XmlRepositoryConfigurationSource) _sources.get($1);" +
+              "  if ($_ == null) { $_ = $proceed($$); _sources.put($1, $_); }" +
               "  if ($_ instanceof " + JrClassPathScanningCandidateComponentProvider.class.getName() + ") {" +
               "    ((" + JrClassPathScanningCandidateComponentProvider.class.getName() + ")$_).setMonitoredClasses(_monitoredClasses);" +
               "  }" +

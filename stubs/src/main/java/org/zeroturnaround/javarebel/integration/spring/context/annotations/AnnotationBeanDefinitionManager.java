@@ -33,15 +33,22 @@ public class AnnotationBeanDefinitionManager {
     log.debug("scanning done");
   }
 
-  /** The host's rescan: each recorded parser parses again and each repository scan registers again. */
-  public static void rescan() {
+  /**
+   * The host's rescan of a bean factory: each parser recorded for it parses again and each
+   * repository scan recorded for it registers again.
+   */
+  public static void rescan(BeanDefinitionRegistry registry) {
     JrScannerManager.setScanning(true);
     try {
       for (Object[] s : componentScanners) {
-        ((JrBeanDefinitionParser) s[0]).reparse((Element) s[1], (ParserContext) s[2]);
+        if (((ParserContext) s[2]).getRegistry() == registry) {
+          ((JrBeanDefinitionParser) s[0]).reparse((Element) s[1], (ParserContext) s[2]);
+        }
       }
       for (Object[] r : repositoryScans) {
-        ((JrRepositoryConfigurationDelegate) r[0]).jr_registerRepositoriesIn((BeanDefinitionRegistry) r[2], r[1], r[3]);
+        if (r[2] == registry) {
+          ((JrRepositoryConfigurationDelegate) r[0]).jr_registerRepositoriesIn(registry, r[1], r[3]);
+        }
       }
     } finally {
       JrScannerManager.setScanning(false);
