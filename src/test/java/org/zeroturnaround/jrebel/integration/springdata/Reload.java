@@ -13,9 +13,14 @@ final class Reload {
   private static long stamp = System.currentTimeMillis() + 10000;
 
   static void touch(Class<?> klass) throws Exception {
+    touchFile(klass);
+    assertTrue(ReloaderFactory.getInstance().checkAndReload(klass));
+  }
+
+  /** Makes the class file newer, as a recompile does. */
+  static void touchFile(Class<?> klass) throws Exception {
     String file = klass.getName().substring(klass.getName().lastIndexOf('.') + 1) + ".class";
     assertTrue(new File(klass.getResource(file).toURI()).setLastModified(stamp += 1000));
-    assertTrue(ReloaderFactory.getInstance().checkAndReload(klass));
   }
 
   static Object field(Object o, String name) throws Exception {
