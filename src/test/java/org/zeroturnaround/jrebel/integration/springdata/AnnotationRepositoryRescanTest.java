@@ -25,6 +25,7 @@ import org.springframework.data.repository.config.AnnotationRepositoryConfigurat
 import org.springframework.data.repository.config.CustomRepositoryImplementationDetector;
 import org.springframework.data.repository.config.ImplementationDetectionConfiguration;
 import org.springframework.data.repository.config.ImplementationLookupConfiguration;
+import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.javarebel.integration.spring.context.annotations.AnnotationBeanDefinitionManager;
 import org.zeroturnaround.javarebel.integration.spring.context.annotations.ClassPathScanningDirManager;
 import org.zeroturnaround.jrebel.integration.springdata.cbp.CustomRepositoryImplementationDetectorCBP;
@@ -77,7 +78,7 @@ class AnnotationRepositoryRescanTest {
     System.setProperty("rebel.spring.rescan_custom_repositories", "false");
     Class<?> detector;
     try {
-      detector = Patching.load(Patching.patch(Patching.pool(), CustomRepositoryImplementationDetector.class.getName(),
+      detector = Patching.load(Patching.patch(new ClassPool(true), CustomRepositoryImplementationDetector.class.getName(),
           new CustomRepositoryImplementationDetectorCBP()));
     } finally {
       System.clearProperty("rebel.spring.rescan_custom_repositories");

@@ -10,15 +10,6 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 
 /** Applies the plug-in's processors to classes in a ClassPool, as the host does at load. */
 final class Patching {
-  /** A pool that sees the given jars first, then the test's class path. */
-  static ClassPool pool(String... jars) throws Exception {
-    ClassPool cp = new ClassPool(true);
-    for (String jar : jars) {
-      cp.insertClassPath(jar);
-    }
-    return cp;
-  }
-
   /** The class from the pool, patched by the processor that preinit registered for its name. */
   static CtClass patch(ClassPool cp, String className) throws Exception {
     Map<?, ?> processors = (Map<?, ?>) Reload.field(IntegrationFactory.getInstance(), "processors");
