@@ -3,7 +3,6 @@
 package org.zeroturnaround.javarebel;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +44,10 @@ public class Integration {
   /** The host announces that a class loader is destroyed: its listeners are called once. */
   public void destroyClassLoader(ClassLoader cl) {
     List<ClassLoaderDestructionListener> listeners = destructionListeners.remove(cl);
-    for (ClassLoaderDestructionListener listener : listeners == null ? new ArrayList<ClassLoaderDestructionListener>() : listeners) {
-      listener.onDestroy(cl);
+    if (listeners != null) {
+      for (ClassLoaderDestructionListener listener : listeners) {
+        listener.onDestroy(cl);
+      }
     }
   }
 
