@@ -22,6 +22,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 public class HostAgent {
   static Instrumentation instrumentation;
   private static final Logger log = LoggerFactory.getLogger("Host");
+  private static final String REFRESH_FIELD = "protected volatile boolean __refresh = false;";
 
   public static void premain(String pluginClass, Instrumentation inst) throws Exception {
     instrumentation = inst;
@@ -78,7 +79,20 @@ public class HostAgent {
     });
     i.addIntegrationProcessor("org.springframework.web.servlet.handler.AbstractHandlerMapping", new CacheAwareJavassistClassBytecodeProcessor() {
       public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-        ctClass.addField(CtField.make("protected volatile boolean __refresh = false;", ctClass));
+        ctClass.addField(CtField.make(REFRESH_FIELD, ctClass));
+      }
+    });
+    // A flagged handler method mapping detects its handler methods again before its next lookup.
+    i.addIntegrationProcessor("org.springframework.web.servlet.handler.AbstractHandlerMethodMapping", new CacheAwareJavassistClassBytecodeProcessor() {
+      public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+        CtClass handlerMapping = ctClass.getSuperclass(); // the pool's copy, so that the code below compiles
+        handlerMapping.addField(CtField.make(REFRESH_FIELD, handlerMapping));
+        for (CtMethod m : ctClass.getDeclaredMethods("getHandlerInternal")) {
+          m.insertBefore("if (__refresh) { __refresh = false;"
+              + " java.util.Iterator it = new java.util.ArrayList(getHandlerMethods().keySet()).iterator();"
+              + " while (it.hasNext()) { unregisterMapping(it.next()); }"
+              + " initHandlerMethods(); }");
+        }
       }
     });
     CacheAwareJavassistClassBytecodeProcessor servlet = new CacheAwareJavassistClassBytecodeProcessor() {

@@ -67,6 +67,7 @@ public class Reloader {
       return false;
     }
     log.info("Reloaded {}", klass.getName());
+    clearSpringCaches(klass.getClassLoader());
     List<ClassEventListener> toCall = new ArrayList<>(classListeners.getOrDefault(klass, Collections.emptyList()));
     toCall.addAll(listeners);
     toCall.sort(Comparator.comparingInt(ClassEventListener::priority).reversed());
@@ -79,5 +80,18 @@ public class Reloader {
     }
     RefreshableBytecodeResource.refresh();
     return true;
+  }
+
+  /** Spring's reflection and annotation caches still hold the reloaded class's old members. */
+  private static void clearSpringCaches(ClassLoader loader) {
+    for (String cache : new String[] { "org.springframework.util.ReflectionUtils", "org.springframework.core.annotation.AnnotationUtils" }) {
+      try {
+        Class.forName(cache, false, loader).getMethod("clearCache").invoke(null);
+      } catch (ClassNotFoundException e) {
+        // no Spring in that class loader
+      } catch (Exception e) {
+        log.error("Could not clear " + cache + "'s cache", e);
+      }
+    }
   }
 }

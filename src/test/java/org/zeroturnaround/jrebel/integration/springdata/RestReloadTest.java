@@ -89,8 +89,9 @@ class RestReloadTest {
       assertFalse(handlerMappings.isEmpty());
       for (Object handlerMapping : handlerMappings) {
         assertEquals("/v2", field(handlerMapping, "baseUri"));
-        assertTrue((Boolean) field(handlerMapping, "__refresh"));
       }
+      mvc.perform(get("/v2/pets")).andExpect(status().isOk());
+      mvc.perform(get("/api/pets")).andExpect(status().isNotFound());
       assertTrue(BasePathPrefixes.forBasePath(" ").isEmpty());
     } finally {
       RestConfig.basePath = "/api";

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.springframework.core.JrScannerManager;
 import org.w3c.dom.Element;
@@ -35,9 +36,14 @@ public class AnnotationBeanDefinitionManager {
 
   /**
    * The host's rescan of a bean factory: each parser recorded for it parses again and each
-   * repository scan recorded for it registers again.
+   * repository scan recorded for it registers again, replacing the definitions it registers again.
    */
   public static void rescan(BeanDefinitionRegistry registry) {
+    DefaultListableBeanFactory factory = registry instanceof DefaultListableBeanFactory ? (DefaultListableBeanFactory) registry : null;
+    boolean overriding = factory != null && factory.isAllowBeanDefinitionOverriding();
+    if (factory != null) {
+      factory.setAllowBeanDefinitionOverriding(true);
+    }
     JrScannerManager.setScanning(true);
     try {
       for (Object[] s : componentScanners) {
@@ -52,6 +58,9 @@ public class AnnotationBeanDefinitionManager {
       }
     } finally {
       JrScannerManager.setScanning(false);
+      if (factory != null) {
+        factory.setAllowBeanDefinitionOverriding(overriding);
+      }
     }
   }
 }
