@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.integration.springdata;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 
@@ -17,8 +18,9 @@ public class EmfReloader {
   }
 
   public static void reloadEntityManagerFactories() {
-    // With no listeners registered this does nothing.
-    for (EmfEventListener eel : eventListeners) {
+    // With no listeners registered this does nothing. The listeners are copied under the set's
+    // lock, so one added meanwhile from another thread does not break the iteration.
+    for (EmfEventListener eel : new ArrayList<EmfEventListener>(eventListeners)) {
       eel.emfNeedsReload();
     }
   }

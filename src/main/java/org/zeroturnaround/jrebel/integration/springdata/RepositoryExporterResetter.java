@@ -51,9 +51,10 @@ public class RepositoryExporterResetter implements RequestListener, ClassEventLi
     log.debug("started listening for HTTP requests and class file changes for handling {}", this.exporter);
   }
 
-  public void beforeRequest() {
+  public synchronized void beforeRequest() {
     // Throttle: with an interval of 2000 and lastCheck at 10000, the next check runs on the first
-    // request after 12000. lastCheck starts at 0, so the first request checks.
+    // request after 12000. lastCheck starts at 0, so the first request checks. Synchronized, so
+    // requests that come while a check runs wait for it and then see its lastCheck.
     if (lastCheck + CHECK_INTERVAL < System.currentTimeMillis()) {
       if (exporter.repositoriesChanged()) {
         needsReset = true;
@@ -72,8 +73,10 @@ public class RepositoryExporterResetter implements RequestListener, ClassEventLi
       }
 
       if (needsReset) {
-        exporter.reset();
+        // Cleared before the reset, so a class event that arrives during it is kept for the next
+        // check.
         needsReset = false;
+        exporter.reset();
         log.info("successfully reset {}", exporter);
       }
 

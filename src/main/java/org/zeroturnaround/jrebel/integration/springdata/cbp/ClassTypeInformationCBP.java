@@ -55,7 +55,7 @@ public class ClassTypeInformationCBP extends CacheAwareJavassistClassBytecodePro
         // In this layout the cache is keyed by ResolvableType, so the Class is wrapped before
         // removal.
         ctClass.addMethod(CtNewMethod.make("public static boolean removeClass(Class klass) { " +
-                " return cache.remove(org.springframework.core.ResolvableType.forClass(klass));" +
+                " return " + cache.getName() + ".remove(org.springframework.core.ResolvableType.forClass(klass));" +
                 "}", ctClass));
       } else {
         // Here the cache is keyed by the Class itself. A non-null previous value means an entry

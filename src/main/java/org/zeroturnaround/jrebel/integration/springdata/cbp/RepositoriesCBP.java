@@ -157,9 +157,11 @@ public class RepositoriesCBP extends CacheAwareJavassistClassBytecodeProcessor {
     boolean hasDomainClassToBeanName = JavassistUtil.hasDeclaredField(ctClass, "domainClassToBeanName");
     
     // The maps are cleared, then loadRepositories runs again with the stored factory, with an
-    // Optional unwrapped by orElse(null). _hasChanged is reset even when no live reloader exists.
+    // Optional unwrapped by orElse(null). _hasChanged is reset first, so a change reported while
+    // loading is kept, and even when no live reloader exists.
     ctClass.addMethod(CtNewMethod.make(""
       + "public void reload() {" 
+      + "  _hasChanged = false;"
       + "   if (reloader != null && !reloader.isDestroyed()) {  "
       + (hasRepositories ? " this.repositories.clear();" : "")
       + "  " 
@@ -167,7 +169,6 @@ public class RepositoriesCBP extends CacheAwareJavassistClassBytecodeProcessor {
       + "    jrLogger.info(\"Reloading repositories '{}' from beanFactory '{}'\", new Object[] { $0, beanFactory });"
       + "    loadRepositories((org.springframework.beans.factory.ListableBeanFactory)" + (beanFactoryOptional ? "beanFactory.orElse(null)" : "beanFactory") + ");"
       + "  }"
-      + "  _hasChanged = false;"
       + "}"
       , ctClass));
   }

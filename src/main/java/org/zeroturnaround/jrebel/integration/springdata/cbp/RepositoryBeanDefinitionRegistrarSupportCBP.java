@@ -96,6 +96,7 @@ public class RepositoryBeanDefinitionRegistrarSupportCBP extends CacheAwareJavas
 
       });
     } catch (CannotCompileException e) {
+      log.error(e);
     } catch (ClassNotFoundException e) {
       log.echo("Spring Data plugin is enabled, while Spring plugin is not. Classpath scanning for new repositories is disabled.");
     }
