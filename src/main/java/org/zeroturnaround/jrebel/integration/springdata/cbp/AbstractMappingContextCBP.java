@@ -118,13 +118,13 @@ public class AbstractMappingContextCBP extends CacheAwareJavassistClassBytecodeP
 
         // enterReload and exitReload bracket the whole flush. exitReload sits in finally, so the
         // reload state is reset even if re-adding an entity throws.
-        String cpm="public void onClassEvent(int eventType, Class klass) {" +
+        String onClassEvent = "public void onClassEvent(int eventType, Class klass) {" +
                 "  StopWatch sw = jrLogger.createStopWatch(\"SpringMappingContextFlush\");" +
                 "  " + MappingContextUtil.class.getName() + ".enterReload();" +
                 "  try {" ;
         // The field is looked up on the runtime class only. A missing field or any reflection
         // failure is ignored, so the flush continues.
-        cpm+= "    try {" +
+        onClassEvent += "    try {" +
                 "      Field cacheField = getClass().getDeclaredField(\"annotationCheckCache\");" +
                 "      cacheField.setAccessible(true);" +
                 "      Map cache = cacheField.get(this);" +
@@ -137,7 +137,7 @@ public class AbstractMappingContextCBP extends CacheAwareJavassistClassBytecodeP
         // A changed type is re-added only if it was already in persistentEntities. If
         // addPersistentEntity returns Optional, .orElse(null) unwraps it, so
         // registerPersistentEntity receives the entity or null.
-        cpm+="    for (Iterator it = " + MappingContextUtil.class.getName() + ".getChangedTypeInformation(klass, monitoring).iterator(); it.hasNext();) {" +
+        onClassEvent += "    for (Iterator it = " + MappingContextUtil.class.getName() + ".getChangedTypeInformation(klass, monitoring).iterator(); it.hasNext();) {" +
                 "      TypeInformation key = (TypeInformation)it.next();" +
                 "      Class target = key.getType();" +
                 "      jrLogger.info(\"Persistent entity {} will be reloaded\", target.getSimpleName());" +
@@ -156,7 +156,7 @@ public class AbstractMappingContextCBP extends CacheAwareJavassistClassBytecodeP
                 "  }" +
                 "}";
 
-        ctClass.addMethod(CtNewMethod.make(cpm, ctClass));
+        ctClass.addMethod(CtNewMethod.make(onClassEvent, ctClass));
 
         // Removes the same cel that was passed to registerTypeInformation.
         ctClass.addMethod(CtNewMethod.make(

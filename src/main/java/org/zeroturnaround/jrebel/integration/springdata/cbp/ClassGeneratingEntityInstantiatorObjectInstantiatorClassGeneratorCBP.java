@@ -66,9 +66,9 @@ public class ClassGeneratingEntityInstantiatorObjectInstantiatorClassGeneratorCB
                     "      }" +
                     "    }";
         } else {
-            CtClass configDelegateClass =
+            CtClass kotlinReflectionClass =
                     cp.getOrNull(KOTLIN_REFLECTION_CLASS);
-            if (configDelegateClass != null) {
+            if (kotlinReflectionClass != null) {
                 // Fall back to KotlinClassGeneratingEntityInstantiator$DefaultingKotlinConstructorResolver
                 kotlinFix =
                         "    if (KotlinReflectionUtils.isSupportedKotlinClass(pe.getType()) && pc != null) {" +

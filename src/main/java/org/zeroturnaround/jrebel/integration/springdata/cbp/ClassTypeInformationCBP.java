@@ -32,8 +32,8 @@ public class ClassTypeInformationCBP extends CacheAwareJavassistClassBytecodePro
       // captured locals must be effectively final.
       final boolean springBoot3Plus[] = new boolean[]{false};
 
-      CtField any_cached_collection = JavassistUtil.getDeclaredField(ctClass, "COLLECTION");
-      if (any_cached_collection == null) {
+      CtField collection = JavassistUtil.getDeclaredField(ctClass, "COLLECTION");
+      if (collection == null) {
         // we're probably in Spring Boot 3.0+ land
         springBoot3Plus[0] = true;
       } else {
