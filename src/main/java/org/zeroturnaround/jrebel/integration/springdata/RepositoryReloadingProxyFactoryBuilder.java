@@ -46,7 +46,7 @@ public class RepositoryReloadingProxyFactoryBuilder {
         });
     }
 
-    private static Object wrap(final Class<?> repositoryInterface, Object target, RepositoryReloadingProxyFactoryBuilder.Builder builder) {
+    private static Object wrap(final Class<?> repositoryInterface, Object target, Builder builder) {
         ReloadingMethodHandler rmh = new ReloadingMethodHandler(target, builder);
         Class<?> klass = target.getClass();
         // The proxy takes the interfaces and class loader of the first target. A rebuilt target

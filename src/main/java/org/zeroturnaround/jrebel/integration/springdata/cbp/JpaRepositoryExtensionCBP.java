@@ -10,6 +10,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.integration.springdata.SpringDataPlugin;
 
 /**
  * CBP managing CDI bean registration in JpaRepositoryExtension.
@@ -44,7 +45,7 @@ public class JpaRepositoryExtensionCBP extends CacheAwareJavassistClassBytecodeP
             "  if (!exists) {" +
             "    $_ = $proceed($$); " +
             "  } else {" +
-            "    LoggerFactory.getLogger(\"" + "Spring-Data" + "\").info(\"Skipping registration of CDI bean for {}\", $1);" +
+            "    LoggerFactory.getLogger(\"" + SpringDataPlugin.PRODUCT_PREFIX + "\").info(\"Skipping registration of CDI bean for {}\", $1);" +
             "    $_ = null;" +
             "  }" +
             "}");
@@ -71,7 +72,7 @@ public class JpaRepositoryExtensionCBP extends CacheAwareJavassistClassBytecodeP
    * The injected code calls this to turn the qualifier set into the array getBeans takes. An empty
    * set gives an empty array.
    */
-  public static java.lang.annotation.Annotation[] toAnnotationArray(Set<Annotation> annotations) {
+  public static Annotation[] toAnnotationArray(Set<Annotation> annotations) {
     return annotations.toArray(new Annotation[annotations.size()]);
   }
 

@@ -118,7 +118,7 @@ public class RepositoriesCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // getReloader may return null, and then no listener is added.
     ctClass.addMethod(CtMethod.make(
       "private void registerToJrBeanFactory(" + JrDefaultListableBeanFactory.class.getName() + " candidate) {"
-      + "  reloader = ((" + JrDefaultListableBeanFactory.class.getName() + ")candidate).getReloader();"
+      + "  reloader = candidate.getReloader();"
       + "  if (reloader != null) {"
       + "    jrLogger.info(\"Register beanEventListener '{}' to beanFactory '{}' \", new Object[]{ $0, candidate });"
       + "    reloader.addSpringBeanEventListener($0);"
@@ -130,7 +130,7 @@ public class RepositoriesCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // always false.
     constructor.setBody("{"
       + "  loadRepositories($1);"
-      + "  " + (beanFactoryOptional ? "beanFactory = Optional.of($1);" : "beanFactory = $1;") + ""
+      + "  " + (beanFactoryOptional ? "beanFactory = Optional.of($1);" : "beanFactory = $1;")
       + "  if ($1 instanceof " + JrDefaultListableBeanFactory.class.getName() + ") {"
       + "    registerToJrBeanFactory((" + JrDefaultListableBeanFactory.class.getName() + ")$1);"
       + "  } else {"

@@ -36,7 +36,8 @@ public class RepositoryBeanDefinitionBuilderCBP extends CacheAwareJavassistClass
     }
   }
 
-  protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
+  @Override
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     return CachingPolicy.keyOnFlags(SpringPluginDetector.hasSpringCorePlugin());
   }
 }

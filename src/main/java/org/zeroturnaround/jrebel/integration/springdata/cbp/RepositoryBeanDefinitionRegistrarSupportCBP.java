@@ -82,7 +82,7 @@ public class RepositoryBeanDefinitionRegistrarSupportCBP extends CacheAwareJavas
           // try/finally. The replacement refers to the locals registry and configuration by name,
           // so it compiles only while registerBeanDefinitions keeps those names.
           if ("getRepositoryConfigurations".equals(m.getMethodName())) {
-            m.replace("" + 
+            m.replace(
                       annotationBeanDefinitionManager.getName() + ".registerRepositoryScan(this, $0, registry, configuration);" +
                       annotationBeanDefinitionManager.getName() + ".enterScanner(registry);" +
                       "try {" +
@@ -139,7 +139,7 @@ public class RepositoryBeanDefinitionRegistrarSupportCBP extends CacheAwareJavas
                 
             Class<?> annotationBeanDefinitionManager = Class.forName("org.zeroturnaround.javarebel.integration.spring.context.annotations.AnnotationBeanDefinitionManager");
             m.replace(
-                "" + annotationBeanDefinitionManager.getName() + ".registerRepositoryScan($0, $2, $1, null);" +
+                annotationBeanDefinitionManager.getName() + ".registerRepositoryScan($0, $2, $1, null);" +
                 annotationBeanDefinitionManager.getName() + ".enterScanner($1);" +
                 "try {" +
                 "  $_ = $proceed($$);" +

@@ -61,8 +61,8 @@ public class RepositoryConfigurationDelegateCBP extends CacheAwareJavassistClass
 
   @Override
   protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
-    return CachingPolicy.keyOnFlags( new boolean[] {
+    return CachingPolicy.keyOnFlags(
              SpringPluginDetector.hasSpringPlugin(),
-             SpringPluginDetector.hasSpringCorePlugin() } );
+             SpringPluginDetector.hasSpringCorePlugin() );
   }
 }

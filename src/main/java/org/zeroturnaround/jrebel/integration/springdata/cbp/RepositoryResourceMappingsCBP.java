@@ -81,7 +81,7 @@ public class RepositoryResourceMappingsCBP extends CacheAwareJavassistClassBytec
           ctClass.addField(CtField.make("private volatile " + parameterType.getSimpleName() + " " + fieldName + " = null;", ctClass));
           // Javassist numbers arguments from $1, so parameter index i is $(i + 1), e.g. i = 1
           // gives $2. Runs before the original body, so every call records its latest argument.
-          populateCache.insertBefore("" + fieldName + " = $" + (i + 1) + ";");
+          populateCache.insertBefore(fieldName + " = $" + (i + 1) + ";");
           argumentNames.add(fieldName);
         }
       }

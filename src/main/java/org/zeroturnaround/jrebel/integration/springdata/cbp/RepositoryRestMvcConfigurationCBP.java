@@ -17,6 +17,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
 import org.zeroturnaround.javarebel.spring.data.JrBasePathAwareHandlerMapping;
 import org.zeroturnaround.javarebel.spring.data.JrBaseUri;
+import org.zeroturnaround.jrebel.integration.springdata.SpringDataPlugin;
 import org.zeroturnaround.jrebel.integration.springdata.SpringPluginDetector;
 
 /**
@@ -36,7 +37,7 @@ public class RepositoryRestMvcConfigurationCBP extends CacheAwareJavassistClassB
     // The captured arguments below are read as ($1 config, $2 cors), so without this two-argument
     // overload nothing is instrumented at all.
     if (!hasTwoArgConfigureMethod(cp)) {
-      LoggerFactory.getLogger("Spring-Data").info(
+      LoggerFactory.getLogger(SpringDataPlugin.PRODUCT_PREFIX).info(
           "RepositoryRestConfigurer#{}(config, cors) not found, reloading of the REST configuration is disabled.", CONFIGURE_METHOD);
       return;
     }
