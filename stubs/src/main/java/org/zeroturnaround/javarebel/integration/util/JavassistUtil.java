@@ -85,7 +85,8 @@ public class JavassistUtil {
 
   /** Imports the packages of the method's parameter and return types. */
   public static void importSignatureUsedPackage(ClassPool cp, CtMethod method) throws NotFoundException {
-    CtClass[] types = Arrays.copyOf(method.getParameterTypes(), method.getParameterTypes().length + 1);
+    CtClass[] parameterTypes = method.getParameterTypes();
+    CtClass[] types = Arrays.copyOf(parameterTypes, parameterTypes.length + 1);
     types[types.length - 1] = method.getReturnType();
     for (CtClass type : types) {
       while (type.isArray()) {
